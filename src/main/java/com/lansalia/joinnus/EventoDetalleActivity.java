@@ -1186,12 +1186,12 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
 
                             try {
-                                precioUni = precio.replaceAll("$", ".");
+                                precioUni = precio.replace("$", "");
                             } catch (Exception ex) {
                                 ex.getMessage();
                             }
                             try {
-                                precioUni = precio.replaceAll("s./", ".");
+                                precioUni = precioUni.replace("s./", "");
                             } catch (Exception ex) {
                                 ex.getMessage();
                             }
@@ -1243,12 +1243,12 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             PreprararContadorEntrada();
 
             try {
-                precioUni = precio.replaceAll("$", ".");
+                precioUni = precio.replace("$", "");
             } catch (Exception ex) {
                 ex.getMessage();
             }
             try {
-                precioUni = precio.replaceAll("s./", ".");
+                precioUni = precioUni.replace("s./", "");
             } catch (Exception ex) {
                 ex.getMessage();
             }

@@ -77,7 +77,8 @@ public class SplashActivity extends AppCompatActivity {
                 map.put("information", getIntent().getExtras().getString("information"));
                 map.put("description", getIntent().getExtras().getString("description"));
                 map.put("address", getIntent().getExtras().getString("address"));
-                map.put("addresslat", getIntent().getExtras().getString("addresslat"));
+                map.put("addressLat", getIntent().getExtras().getString("addresslat"));
+                map.put("addressLng", getIntent().getExtras().getString("addresslng"));
 
                 map.put("flagEventRepeat", getIntent().getExtras().getString("flagEventRepeat"));
                 map.put("likeState", getIntent().getExtras().getString("likeState"));
