@@ -32,6 +32,15 @@ for aar in "$aars"/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
 done
 
+# The test-only AARs (Robolectric's androidx.test) give their classes to the tests alone.
+for aar in "$target"/aar-test/*.aar; do
+    [ -f "$aar" ] || continue
+    dir=$exploded/test-$(basename "$aar" .aar)
+    mkdir -p "$dir" "$target/test-classes"
+    unzip -q -o "$aar" classes.jar -d "$dir"
+    unzip -q -o "$dir/classes.jar" -d "$target/test-classes"
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
