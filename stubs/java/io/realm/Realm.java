@@ -13,10 +13,13 @@ import java.util.Map;
 /**
  * Object store kept in memory for the life of the process and shared by every instance, with one
  * table per model class. A transaction that throws is rolled back to the tables it started with.
+ * An instance that has been closed can't be used any more.
  */
 public class Realm {
 
     static final Map<Class<?>, List<RealmObject>> TABLES = new HashMap<>();
+
+    private boolean closed;
 
     /** Work done inside a transaction, with its async callbacks. */
     public interface Transaction {
@@ -42,11 +45,19 @@ public class Realm {
         return new Realm();
     }
 
-    /** Nothing to release: the objects stay for the process. */
+    /** The objects stay for the process; only this instance is given up. */
     public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("Esta instancia de Realm ya está cerrada");
+        }
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 
@@ -62,6 +73,7 @@ public class Realm {
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         Map<Class<?>, List<RealmObject>> before = new HashMap<>();
         for (Map.Entry<Class<?>, List<RealmObject>> entry : TABLES.entrySet()) {
             before.put(entry.getKey(), new ArrayList<>(entry.getValue()));
@@ -82,6 +94,7 @@ public class Realm {
     public void executeTransactionAsync(final Transaction transaction,
                                         final Transaction.OnSuccess onSuccess,
                                         final Transaction.OnError onError) {
+        checkOpen();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
@@ -55,8 +54,8 @@ public class BusquedaActivity extends AppCompatActivity {
     private ProgressDialog dialog;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A null list is saved as the word "vacio". That is not valid JSON, so restoring it
         // throws, and the catch in onCreate turns it back into null.
         outState.putString("jsonCategorias", jsonCategorias != null ? jsonCategorias.toString() : "vacio");
@@ -91,7 +90,8 @@ public class BusquedaActivity extends AppCompatActivity {
         dialog = new ProgressDialog(this);
         dialog.setTitle(R.string.app_name);
         dialog.setIndeterminate(true);
-        // Not cancelable, so the dialog stays up until onResponse or onErrorResponse dismisses it.
+        // Not cancelable, so the dialog stays up until onResponse, onErrorResponse or onDestroy
+        // dismisses it.
         dialog.setCancelable(false);
         dialog.setMessage("Cargando categorias");
 
@@ -126,9 +126,9 @@ public class BusquedaActivity extends AppCompatActivity {
                 layoutCatOcultar.setVisibility(View.GONE);
 
                 txtABuscar.requestFocus();
-                // Setting the input type here replaces whatever type the layout declared with the
-                // no-suggestions flag.
-                txtABuscar.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                // Setting the input type here replaces whatever type the layout declared with plain
+                // text and the no-suggestions flag.
+                txtABuscar.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The flag value 2 is passed straight to showSoftInput.
                 imm.showSoftInput(txtABuscar, 2);
@@ -285,6 +285,13 @@ public class BusquedaActivity extends AppCompatActivity {
             } else
                 DibujarCategorias();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A category load still pending must not leave its dialog behind this screen.
+        dialog.dismiss();
     }
 
     public void SalirDeBusqueda(){

@@ -204,6 +204,10 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A subticket request still pending is cancelled and its dialog closed, so no answer
+        // reaches this screen or its Realm once they are gone.
+        JoinnusRequester.getInstance(this).cancelAll(this);
+        dialog.dismiss();
         // Closes the Realm opened in onCreate, which every query in this class uses.
         realm.close();
     }
@@ -466,6 +470,7 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
             dialog.show();
 
         request.setShouldCache(false);
+        request.setTag(this);
 
 
         JoinnusRequester.getInstance(this).addToRequestQueue(request);

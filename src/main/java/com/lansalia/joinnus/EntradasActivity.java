@@ -171,6 +171,12 @@ public class EntradasActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A ticket request still pending is cancelled and its dialog closed, so no answer reaches
+        // this screen or its Realm once they are gone.
+        JoinnusRequester.getInstance(this).cancelAll(this);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // Must follow super.onDestroy() and come after all queries; later use of this instance
         // would fail once it is closed.
         realm.close(); // Remember to close Realm when you're done with it.
@@ -321,10 +327,10 @@ public class EntradasActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Called before SalirMisEntradas so the reverse slide animation applies to this exit
-        // instead of the default one.
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         SalirMisEntradas();
+        // Called right after SalirMisEntradas starts the main screen and finishes this one, so the
+        // reverse slide animation applies to this exit instead of the default one.
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     private void SalirMisEntradas() {
@@ -449,6 +455,7 @@ public class EntradasActivity extends AppCompatActivity {
 
         // Disabling the HTTP cache makes every load reflect the server's current ticket list.
         request.setShouldCache(false);
+        request.setTag(this);
         JoinnusRequester.getInstance(this).addToRequestQueue(request);
     }
 }

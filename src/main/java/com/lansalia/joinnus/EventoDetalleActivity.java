@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -116,6 +115,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
     private FechasRecyclerAdapter fechasAdapter;
     private HorariosRecyclerAdapter horariosAdapter;
     private TipoEntradasRecyclerAdapter tiposEntradaAdapter;
+    private RecyclerTouchListener toqueFechas;
+    private RecyclerTouchListener toqueHorarios;
+    private RecyclerTouchListener toqueEntradas;
 
     private List<FechaHorariosBE> lstFechaHorarios;
 
@@ -192,6 +194,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             visibleTxtDcto = savedInstanceState.getBoolean("visibleTxtDcto");
             nroEntradas = savedInstanceState.getInt("nroEntradas");
             CodDscto = savedInstanceState.getString("codDscto");
+            porcDscto = savedInstanceState.getDouble("porcDscto");
+            Cosde_validate = savedInstanceState.getBoolean("cosdeValidate");
             tempCodDcto = savedInstanceState.getString("tempCodDcto");
             try {
                 if (savedInstanceState.getString("jsonFechas") != null) {
@@ -375,14 +379,14 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                 phoneUser = jsonUser.getString("phoneUser");
 
                                 // Sin datos en la sesion: se toman los guardados en preferencias
-                                if ((dniUser.isEmpty() && phoneUser.isEmpty()) || (dniUser == "vacio" && dniUser == "vacio")) {
+                                if (dniUser.isEmpty() || phoneUser.isEmpty() || dniUser.equals("vacio") || phoneUser.equals("vacio")) {
                                     SharedPreferences prefs = getSharedPreferences("prefSesionUsuario", MODE_PRIVATE);
                                     dniUser = prefs.getString("UserDni", "vacio");
                                     phoneUser = prefs.getString("UserPhone", "vacio");
                                 }
 
                                 if (!dniUser.isEmpty() && !phoneUser.isEmpty()) {
-                                    if (dniUser == "vacio" || phoneUser == "vacio") {
+                                    if (dniUser.equals("vacio") || phoneUser.equals("vacio")) {
                                         final Dialog dialog = new Dialog(EventoDetalleActivity.this);
                                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         dialog.setContentView(R.layout.dialog_dnicell);
@@ -889,8 +893,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("fechaSeleccionada", fechaSeleccionada);
         savedInstanceState.putInt("horaSeleccionada", horaSeleccionada);
         savedInstanceState.putInt("tipoEntradaSeleccionada", tipoEntradaSeleccionada);
@@ -907,6 +911,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         savedInstanceState.putBoolean("visibleTxtDcto", visibleTxtDcto);
         savedInstanceState.putInt("nroEntradas", nroEntradas);
         savedInstanceState.putString("codDscto", CodDscto);
+        savedInstanceState.putDouble("porcDscto", porcDscto);
+        savedInstanceState.putBoolean("cosdeValidate", Cosde_validate);
         savedInstanceState.putString("tempCodDcto", txtCodDscto.getText().toString());
     }
 
@@ -1080,9 +1086,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             if (horaSeleccionada > -1) {
                 llm2.scrollToPosition(horaSeleccionada);
             }
-            // A new touch listener is added on every call. Each listener sets the same selection,
-            // so repeated calls repeat the same update.
-            recyclerHorarios.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerHorarios, new ClickListener() {
+            // The touch listener of an earlier call is replaced, so a tap runs the handler once.
+            recyclerHorarios.removeOnItemTouchListener(toqueHorarios);
+            recyclerHorarios.addOnItemTouchListener(toqueHorarios = new RecyclerTouchListener(this, recyclerHorarios, new ClickListener() {
                 @Override
                 public void onClick(View view, final int position) {
                     horaSeleccionada = position;
@@ -1112,7 +1118,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 jsonTipoEntrada = jsonTiposTicket.getJSONObject(h);
                 itemBE.setNombre(jsonTipoEntrada.getString("name"));
                 String Symbolp;
-                String Money = objEvento.getString("currency");
+                String Money = objEvento.getString("currency").toUpperCase();
                 if (Money.equals("PEN")) {
                     Symbolp = "s./";
                 } else {
@@ -1154,7 +1160,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             }
 
 
-            recyclerEntradas.addOnItemTouchListener(new RecyclerTouchListener(EventoDetalleActivity.this, recyclerEntradas, new ClickListener() {
+            recyclerEntradas.removeOnItemTouchListener(toqueEntradas);
+            recyclerEntradas.addOnItemTouchListener(toqueEntradas = new RecyclerTouchListener(EventoDetalleActivity.this, recyclerEntradas, new ClickListener() {
                 @Override
                 public void onClick(View view, final int position) {
                     try {
@@ -1231,9 +1238,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             }, 1000);
 
 
-            // The free check here uses the first type's price label, not the selected one, unless
-            // a previous tap already set alterGratis.
-            precio = lstTiposEntrada.get(0).getPrecio();
+            // The free check here uses the selected type's price label, unless a previous tap
+            // already set alterGratis.
+            precio = lstTiposEntrada.get(tipoEntradaSeleccionada).getPrecio();
             if (alterGratis != null) {
                 esGratuito = alterGratis;
             } else {
@@ -1278,7 +1285,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         if (fechaSeleccionada > -1) {
             llm.scrollToPosition(fechaSeleccionada);
         }
-        recyclerFechas.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerFechas, new ClickListener() {
+        recyclerFechas.removeOnItemTouchListener(toqueFechas);
+        recyclerFechas.addOnItemTouchListener(toqueFechas = new RecyclerTouchListener(this, recyclerFechas, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 fechaSeleccionada = position;
@@ -1464,6 +1472,13 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still loading must not leave its dialog behind this screen.
+        dialog.dismiss();
+    }
+
+    @Override
     public void onBackPressed() {
         // Animo pa atrás
         EventoDetalleActivity.this.finish();
@@ -1487,7 +1502,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 }
             }
             if (flag == 0) {
-                String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + texto;
+                String sharerUrl = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(texto);
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharerUrl));
             }
             startActivity(intent);
@@ -1771,11 +1786,15 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                     }
 
                                 } else {
-                                    // A rejected code clears both the fraction and the stored
-                                    // code, so later totals and the checkout bundle carry no
-                                    // discount.
+                                    // A rejected code clears the fraction, the stored code and
+                                    // the 100% flag, so the totals shown, the checkout bundle and
+                                    // the buy button carry no discount.
                                     porcDscto = 0;
                                     CodDscto = "";
+                                    Cosde_validate = false;
+                                    String clase_p = objEvento.getString("currency").toUpperCase().equals("PEN") ? "S/." : "$";
+                                    lblADescontar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
+                                    lblMontoFinalAPagar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
                                     Toast.makeText(EventoDetalleActivity.this, R.string.message_cod_incorrecto, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException ex) {

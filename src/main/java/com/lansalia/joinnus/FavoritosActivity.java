@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -87,17 +86,16 @@ public class FavoritosActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putParcelable("llm",llm.onSaveInstanceState());
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
-        // Only restores a position saved by the persistent overload above; the Bundle is expected
-        // to be non-null when the platform calls this.
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Restores the position saved above; the platform calls this only with a saved Bundle.
         estado=savedInstanceState.getParcelable("llm");
         recyclerFavoritos.getLayoutManager().onRestoreInstanceState(estado);
     }
@@ -121,6 +119,13 @@ public class FavoritosActivity extends AppCompatActivity {
         }catch (JSONException ex){
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still loading must not leave its dialog behind this screen.
+        dialog.dismiss();
     }
 
     @Override

@@ -21,11 +21,9 @@ import android.widget.RelativeLayout;
 import com.lansalia.joinnus.customview.MediumButton;
 import com.lansalia.joinnus.request.JoinnusRequester;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,11 +120,10 @@ public class SplashActivity extends AppCompatActivity {
                     ex.getMessage();
                 }
                 // May still be null if the package lookup failed, in which case reading
-                // versionName in the response handler throws and is swallowed, leaving the splash
-                // open.
+                // versionName in the response handler throws, and the app goes on to the main
+                // screen as it does when the version can't be read.
                 final PackageInfo finalInfo = info;
 
-                RequestQueue queue = Volley.newRequestQueue(SplashActivity.this);
                 JsonObjectRequest jsObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://api.ticketsapp.example/v1/version/android", null,
                         new Response.Listener<JSONObject>() {
                     @Override
@@ -145,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
                                     dialog.setContentView(R.layout.dialog_update_version);
                                     // The cast assumes the layout declares this button as
                                     // MediumButton; any other type throws ClassCastException,
-                                    // which the outer catch swallows.
+                                    // and the outer catch goes on to the main screen.
                                     Button btnUpdateNow = (MediumButton) dialog.findViewById(R.id.btnUpdateNow);
                                     Button btnUpdateLater = (Button) dialog.findViewById(R.id.mPopupCerrar);
 
@@ -187,8 +184,12 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            startActivity(intent);
+                            finish();
                         }catch (Exception ex){
                             ex.getMessage();
+                            startActivity(intent);
+                            finish();
                         }
                         // Runs after either branch; a null response makes this throw
                         // NullPointerException outside the try.
@@ -219,7 +220,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
                 );
-                queue.add(jsObjectRequest);
+                JoinnusRequester.getInstance(this).addToRequestQueue(jsObjectRequest);
             }
 
         } else {
@@ -291,7 +292,8 @@ public class SplashActivity extends AppCompatActivity {
 
     }
 
-    // Compares versions by joining their first three dot-separated parts into one number
+    // Compares versions by their first three dot-separated parts, as one number in which each
+    // part takes three digits
     public Boolean stateVersion(String version, String versionName) {
         // Empty input on either side returns false, which shows the update dialog.
         Boolean state = false;
@@ -301,11 +303,10 @@ public class SplashActivity extends AppCompatActivity {
             String[] version_number = version.split("[.]");
             String[] versionName_number = versionName.split("[.]");
 
-            // Parts are concatenated as text, not weighted: "1.2.10" gives 1210 and "1.3.0" gives
-            // 130, so multi-digit parts can compare wrongly. Non-numeric parts throw
-            // NumberFormatException.
-            int v1 = Integer.parseInt(version_number[0] + version_number[1] + version_number[2]);
-            int v2 = Integer.parseInt(versionName_number[0] + versionName_number[1] + versionName_number[2]);
+            // Each part is weighted by its place: "1.2.10" gives 1002010 and "1.3.0" gives 1003000.
+            // Non-numeric parts throw NumberFormatException.
+            int v1 = Integer.parseInt(version_number[0]) * 1000000 + Integer.parseInt(version_number[1]) * 1000 + Integer.parseInt(version_number[2]);
+            int v2 = Integer.parseInt(versionName_number[0]) * 1000000 + Integer.parseInt(versionName_number[1]) * 1000 + Integer.parseInt(versionName_number[2]);
             state = v2 >= v1 ? true : false;
         }
         return state;

@@ -107,6 +107,11 @@ public class TicketFragment extends Fragment {
 
         holder.entregado = (LinearLayout) view.findViewById(R.id.layoutTicketEntregado);
         holder.layoutTicketInferior = (RelativeLayout) view.findViewById(R.id.layoutTicketInferior);
+        // A used ticket that already played its animation shows the delivered overlay at once
+        // when its view is built again.
+        if (yaAnimo) {
+            holder.entregado.setAlpha(1);
+        }
 
         holder.typeTickets = (TextView) view.findViewById(R.id.typeTickets);
         holder.Position = (TextView) view.findViewById(R.id.position);
@@ -142,12 +147,8 @@ public class TicketFragment extends Fragment {
     }
 
     private void IniciarAnimacionComprado() {
-        // getTop() can be 0 if layout has not completed yet, so the start offset depends on
-        // timing.
-        int top = holder.layoutTicketInferior.getTop();
-        // Moves from top to top + 15 px, relative to the view's current position; with
-        // setFillAfter it stays shifted.
-        TranslateAnimation animation = new TranslateAnimation(0, 0, top, top + 15);
+        // Moves 15 px down from the view's current position; with setFillAfter it stays shifted.
+        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, 15);
         animation.setDuration(1000);
         animation.setFillAfter(true);
         animation.setRepeatCount(0);

@@ -1,12 +1,14 @@
 package com.lansalia.joinnus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,14 +16,26 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -31,6 +45,8 @@ import java.util.concurrent.Callable;
  * own login, and the stand-in server's test controls.
  */
 final class Dispositivo {
+
+    private static final ProxySelector PROXY_DEL_SISTEMA = ProxySelector.getDefault();
 
     private Dispositivo() {
     }
@@ -53,6 +69,55 @@ final class Dispositivo {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets the device run for the given real milliseconds, time enough for an answer to arrive. */
+    static void unRato(long milisegundos) {
+        long fin = System.currentTimeMillis() + milisegundos;
+        esperar(() -> System.currentTimeMillis() > fin);
+    }
+
+    /**
+     * Leaves the screen at once while its loading dialog shows, before the answer it asked for:
+     * the dialog must close. Then lets that answer arrive.
+     */
+    static void salirMientrasCarga(ActivityController<?> pantalla) {
+        Dialog cargando = ShadowDialog.getLatestDialog();
+        pantalla.destroy();
+        assertFalse(cargando.isShowing());
+        unRato(1500);
+    }
+
+    /** From now on every connection goes to a closed port, as with the server down, until conServidor(). */
+    static void sinServidor() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            desviar(socket);
+        }
+    }
+
+    /** From now on connections wait, unanswered, until the returned socket is closed; then they fail. */
+    static ServerSocket servidorMudo() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        desviar(socket);
+        return socket;
+    }
+
+    private static void desviar(ServerSocket socket) {
+        final InetSocketAddress destino = new InetSocketAddress(socket.getInetAddress(), socket.getLocalPort());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, destino));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    static void conServidor() {
+        ProxySelector.setDefault(PROXY_DEL_SISTEMA);
     }
 
     /** Runs the main looper with its clock moved forward by the given milliseconds. */

@@ -7,6 +7,7 @@ import static com.lansalia.joinnus.Dispositivo.post;
 import static com.lansalia.joinnus.EventDetailTest.abrir;
 import static com.lansalia.joinnus.EventDetailTest.clic;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +70,23 @@ public class EventDetailBuyTest {
     }
 
     @Test
+    public void aSessionWithPlaceholderOrHalfDniAndPhoneAsksForThem() throws Exception {
+        JSONObject luis = Dispositivo.sesionLuis();
+        for (String[] datos : new String[][] {{"vacio", "vacio"}, {"45678912", ""}}) {
+            app().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE).edit().putString("cadenaJsonUsuario",
+                    luis.put("dniUser", datos[0]).put("phoneUser", datos[1]).toString()).commit();
+            clic(abrir(luis, 3), R.id.btnDetalleEventoComprar);
+            assertNotNull(datos[1], ShadowDialog.getLatestDialog().findViewById(R.id.txtDni));
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void aFreeJoinOpensTheNewTicketOfTheChosenTime() throws Exception {
-        EventoDetalleActivity detalle = abrir(Dispositivo.sesionAna(), 2);
-        EventDetailTest.tocar(detalle.findViewById(R.id.recyclerHorarios), 1);
+        ActivityController<EventoDetalleActivity> pantalla = EventDetailTest.detalle(Dispositivo.sesionAna(), 2);
+        EventDetailTest.tocar(pantalla.get().findViewById(R.id.recyclerHorarios), 1);
+        // turned: the rebuilt screen keeps the chosen time
+        EventoDetalleActivity detalle = pantalla.recreate().get();
         clic(detalle, R.id.btnDetalleEventoComprar);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] abierta = new Intent[1];
@@ -143,6 +159,6 @@ public class EventDetailBuyTest {
         popup.findViewById(R.id.imgPopupFacebook).performClick();
         Intent facebook = shadowOf(app()).getNextStartedActivity();
         assertTrue(facebook.getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
-        assertTrue(facebook.getDataString().contains(enlace));
+        assertTrue(facebook.getData().getQueryParameter("u").contains(enlace));
     }
 }

@@ -5,6 +5,7 @@ import static com.lansalia.joinnus.Dispositivo.esperar;
 import static com.lansalia.joinnus.Dispositivo.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,18 +41,25 @@ public class EventDetailTest {
 
     /** The detail of event id, opened as a section card does with its app-activities-all row, loaded. */
     static EventoDetalleActivity abrir(JSONObject usuario, int id) throws Exception {
+        return detalle(usuario, id).get();
+    }
+
+    static ActivityController<EventoDetalleActivity> detalle(JSONObject usuario, int id) throws Exception {
+        ActivityController<EventoDetalleActivity> detalle = Robolectric.buildActivity(EventoDetalleActivity.class, intento(usuario, id)).setup();
+        RecyclerView fechas = detalle.get().findViewById(R.id.recyclerFechas);
+        esperar(() -> fechas.getChildCount() > 0);
+        return detalle;
+    }
+
+    private static Intent intento(JSONObject usuario, int id) throws Exception {
         JSONArray filas = post("https://www.events-app.example/api/app-activities-all",
                 "userId", usuario.getString("id"), "type", "0", "section", "all").getJSONArray("rows");
         JSONObject evento = null;
         for (int i = 0; i < filas.length(); i++) {
             evento = filas.getJSONObject(i).getInt("id") == id ? filas.getJSONObject(i) : evento;
         }
-        Intent intent = new Intent(app(), EventoDetalleActivity.class)
+        return new Intent(app(), EventoDetalleActivity.class)
                 .putExtra("formaJson", evento.toString()).putExtra("teatro", evento.getInt("teatro") == 1);
-        EventoDetalleActivity detalle = Robolectric.buildActivity(EventoDetalleActivity.class, intent).setup().get();
-        RecyclerView fechas = detalle.findViewById(R.id.recyclerFechas);
-        esperar(() -> fechas.getChildCount() > 0);
-        return detalle;
     }
 
     /** A finger's tap on row i of a RecyclerView. */
@@ -86,6 +95,22 @@ public class EventDetailTest {
     }
 
     @Test
+    public void leavingWhileTheDetailLoadsClosesItsDialog() throws Exception {
+        Dispositivo.salirMientrasCarga(Robolectric.buildActivity(EventoDetalleActivity.class,
+                intento(Dispositivo.sesionAna(), 1)).create().start());
+    }
+
+    @Test
+    public void withTheFirstTypeSoldOutTheChosenTypeDecidesThePriceAndTheFlow() throws Exception {
+        // Event 7: the free "Clase abierta" is sold out, so the paid "Sesión" is chosen.
+        EventoDetalleActivity detalle = abrir(Dispositivo.sesionLuis(), 7);
+        assertEquals("S/.30.00", texto(detalle, R.id.lblMontoFinalAPagar));
+        assertEquals(app().getString(R.string.comprar_ahora), texto(detalle, R.id.btnDetalleEventoComprar));
+        clic(detalle, R.id.btnDetalleEventoComprar);
+        assertEquals("71", Dispositivo.iniciada(ComprarActivity.class).getStringExtra("final_ticket"));
+    }
+
+    @Test
     public void plusStopsAtTheOrderMaximumAndComprarOverTheUserLimitIsRefused() throws Exception {
         EventoDetalleActivity detalle = abrir(Dispositivo.sesionLuis(), 1);
         for (int i = 0; i < 7; i++) {
@@ -112,13 +137,17 @@ public class EventDetailTest {
 
     @Test
     public void codesChangeTheTotalsAndAFullOneTurnsComprarIntoTheJoin() throws Exception {
-        EventoDetalleActivity detalle = abrir(Dispositivo.sesionAna(), 1);
+        ActivityController<EventoDetalleActivity> pantalla = detalle(Dispositivo.sesionAna(), 1);
+        EventoDetalleActivity detalle = pantalla.get();
         clic(detalle, R.id.lblActivarTxtDscto);
         codigo(detalle, " ", "Debe ingresar un código de descuento");
         codigo(detalle, "NOVALE", "Código de descuento incorrecto");
         assertEquals("S/.40.00", texto(detalle, R.id.lblMontoFinalAPagar));
         codigo(detalle, "DESC25", "Código de descuento aplicado");
         assertEquals("S/.10.00", texto(detalle, R.id.lblADescontar));
+        assertEquals("S/.30.00", texto(detalle, R.id.lblMontoFinalAPagar));
+        // turned: the rebuilt screen keeps the discount
+        detalle = pantalla.recreate().get();
         assertEquals("S/.30.00", texto(detalle, R.id.lblMontoFinalAPagar));
         codigo(detalle, "GRATIS100", "Código de descuento aplicado");
         assertEquals("S/.0.00", texto(detalle, R.id.lblMontoFinalAPagar));
@@ -127,6 +156,13 @@ public class EventDetailTest {
         Dialog unirse = ShadowDialog.getLatestDialog();
         assertTrue(unirse instanceof android.support.v7.app.AlertDialog && unirse.isShowing());
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // A wrong code after it takes the discount away: the full total, and Comprar is the checkout again (DNI first).
+        unirse.dismiss();
+        codigo(detalle, "NOVALE", "Código de descuento incorrecto");
+        assertEquals("S/.40.00", texto(detalle, R.id.lblMontoFinalAPagar));
+        clic(detalle, R.id.btnDetalleEventoComprar);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.txtDni));
     }
 
     /** Luis's like of event 6 is this class's own: it leaves him without it. */

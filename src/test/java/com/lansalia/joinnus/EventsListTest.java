@@ -3,6 +3,7 @@ package com.lansalia.joinnus;
 import static com.lansalia.joinnus.Dispositivo.app;
 import static com.lansalia.joinnus.Dispositivo.esperar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,18 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Issue 5: the events list of the main screen (day tabs, hour cache, sections, likes).
@@ -44,8 +37,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EventsListTest {
 
-    private static final ProxySelector PROXY_DEL_SISTEMA = ProxySelector.getDefault();
     private static final String[] CLAVES = {"eventAll", "eventToDay", "eventTomorrow"};
+    private static final String[] HORAS = {"dayReques", "dayRequesToDay", "dayRequesTomorrow"};
     private static final int[] LISTAS = {R.id.container_todos, R.id.container_hoy, R.id.container_mañana};
 
     private JSONObject usuario;
@@ -57,14 +50,18 @@ public class EventsListTest {
 
     @After
     public void redDelSistema() {
-        ProxySelector.setDefault(PROXY_DEL_SISTEMA);
+        Dispositivo.conServidor();
     }
 
     /** MainActivity as SplashActivity starts it. */
-    private static MainActivity abrir() {
+    private static ActivityController<MainActivity> iniciar() {
         Intent intent = new Intent(app(), MainActivity.class)
                 .putExtra("fragmentInicial", 1).putExtra("tipoAdelante", true);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private static MainActivity abrir() {
+        return iniciar().get();
     }
 
     private static RecyclerView lista(MainActivity main, int id) {
@@ -89,12 +86,12 @@ public class EventsListTest {
         return app().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
     }
 
-    /** Kept lists whose only event is titled with its key, stamped with the given hour. */
+    /** Kept lists whose only event is titled with its key, each stamped with the given hour. */
     private static void guardarListas(String hora) throws Exception {
-        SharedPreferences.Editor editor = prefs().edit().putString("dayReques", hora);
-        for (String clave : CLAVES) {
-            editor.putString(clave, new JSONObject().put("ok", true)
-                    .put("rows", new JSONArray().put(new JSONObject().put("title", clave))).toString());
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int i = 0; i < CLAVES.length; i++) {
+            editor.putString(HORAS[i], hora).putString(CLAVES[i], new JSONObject().put("ok", true)
+                    .put("rows", new JSONArray().put(new JSONObject().put("title", CLAVES[i]))).toString());
         }
         editor.commit();
     }
@@ -132,31 +129,37 @@ public class EventsListTest {
         guardarListas(FragmentAllEvents.getfechaActual());
         MainActivity main = abrir();
         // A request would have replaced the kept lists with the server's by now.
-        long fin = System.currentTimeMillis() + 1500;
-        esperar(() -> System.currentTimeMillis() > fin);
+        Dispositivo.unRato(1500);
         assertTrue(muestranListasGuardadas(main));
+    }
+
+    @Test
+    public void aTabWhoseKeptListIsFromAnEarlierHourAsksAgainThoughTheOthersAreFromThisHour() throws Exception {
+        guardarListas(FragmentAllEvents.getfechaActual());
+        prefs().edit().putString("dayRequesToDay", "01-01-2000 00").commit();
+        MainActivity main = abrir();
+        RecyclerView hoy = lista(main, R.id.container_hoy);
+        esperar(() -> "Rock en el Parque".equals(titulo(hoy, 0)));
+        assertEquals("eventAll", titulo(lista(main, R.id.container_todos), 0));
+        assertEquals("eventTomorrow", titulo(lista(main, R.id.container_mañana), 0));
     }
 
     @Test
     public void aNetworkErrorShowsTheKeptListsOfAnOlderHour() throws Exception {
         guardarListas("01-01-2000 00");
-        final InetSocketAddress cerrado;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            cerrado = new InetSocketAddress(socket.getInetAddress(), socket.getLocalPort());
-        }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, cerrado));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        Dispositivo.sinServidor();
         MainActivity main = abrir();
         esperar(() -> muestranListasGuardadas(main));
         assertEquals(app().getString(R.string.falla_comunic), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheNetworkErrorArrivesIgnoresIt() throws Exception {
+        ServerSocket mudo = Dispositivo.servidorMudo();
+        iniciar().pause().stop().destroy();
+        mudo.close();
+        Dispositivo.unRato(1500);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     private static int corazon(RecyclerView lista) {

@@ -70,4 +70,10 @@ public class FavoritesTest {
         FavoritosActivity otra = Robolectric.buildActivity(FavoritosActivity.class).setup().get();
         esperar(() -> otra.findViewById(R.id.lblEventosFiltradoNoHay).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void leavingWhileTheFavoritesLoadClosesTheDialog() throws Exception {
+        Dispositivo.sesionAna();
+        Dispositivo.salirMientrasCarga(Robolectric.buildActivity(FavoritosActivity.class).create());
+    }
 }

@@ -6,7 +6,9 @@ import static com.lansalia.joinnus.Dispositivo.esperar;
 import static com.lansalia.joinnus.Dispositivo.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -61,6 +63,18 @@ public class LaunchTest {
         Dialog dialogo = ShadowDialog.getLatestDialog();
         dialogo.findViewById(R.id.mPopupCerrar).performClick();
         abrirSiguiente(MainActivity.class);
+    }
+
+    @Test
+    public void anOlderOrAnUnreadableServerVersionGoesStraightOn() throws Exception {
+        Dispositivo.sesionLuis();
+        for (String version : new String[] {"0.20.0", "2.0"}) {
+            post(VERSION_EVENTOS, "version", version);
+            lanzar(new Intent(Intent.ACTION_MAIN));
+            esperar(() -> shadowOf(app()).peekNextStartedActivity() != null);
+            Dispositivo.iniciada(MainActivity.class);
+            assertNull(version, ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test

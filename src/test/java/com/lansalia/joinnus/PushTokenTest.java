@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,12 +51,6 @@ public class PushTokenTest {
                 .collect(Collectors.toList());
     }
 
-    /** Lets the device run for a second, time enough for a request that should not be made. */
-    private static void unRato() {
-        long fin = System.currentTimeMillis() + 1000;
-        esperar(() -> System.currentTimeMillis() > fin);
-    }
-
     @Test
     public void aSignedInUsersRefreshSendsTheTokenOnceAndMarksIt() throws Exception {
         Dispositivo.sesionAna();
@@ -65,10 +60,21 @@ public class PushTokenTest {
         esperar(() -> "true".equals(prefToken().getString("Token_User1", null)) && subidas().size() > antes);
         String subida = subidas().get(antes);
         assertTrue(subida, subida.contains(" PUT ") && subida.contains("'user': '1'") && subida.contains("{\"ok\": true"));
+        // The device line names this SDK's release (35 here).
+        assertTrue(ShadowLog.getLogsForTag("device").get(0).msg.endsWith(" VANILLA_ICE_CREAM"));
 
         refrescar();
-        unRato();
+        Dispositivo.unRato(1000);
         assertEquals(antes + 1, subidas().size());
+    }
+
+    @Test
+    public void aNewTokenIsSentThoughAnOlderOneWas() throws Exception {
+        Dispositivo.sesionAna();
+        prefToken().edit().putString("Reg_Token", "token-anterior").putString("Token_User1", "true").commit();
+        int antes = subidas().size();
+        refrescar();
+        esperar(() -> subidas().size() > antes);
     }
 
     @Test
@@ -76,7 +82,7 @@ public class PushTokenTest {
         int antes = subidas().size();
         refrescar();
         assertEquals(token, prefToken().getString("Reg_Token", null));
-        unRato();
+        Dispositivo.unRato(1000);
         assertFalse(prefToken().contains("Token_User1"));
         assertEquals(antes, subidas().size());
     }

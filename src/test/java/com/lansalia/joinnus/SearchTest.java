@@ -12,18 +12,26 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lansalia.joinnus.adapters.RowsAdapter;
+
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,12 +45,20 @@ import java.util.List;
 @Config(qualifiers = "h1000dp")
 public class SearchTest {
 
+    private ActivityController<BusquedaActivity> controlador;
     private BusquedaActivity busqueda;
 
     @Before
     public void abrirBusqueda() throws Exception {
         Dispositivo.sesionAna();
-        busqueda = Robolectric.buildActivity(BusquedaActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(BusquedaActivity.class).setup();
+        busqueda = controlador.get();
+    }
+
+    /** A like of Hamlet (event 4) by Ana is a test's own: she is left without it. */
+    @After
+    public void sinLikeDeAna() throws Exception {
+        Dispositivo.post("https://www.eventia.example/api/app-like-event", "activityId", "4", "type", "2", "userId", "1");
     }
 
     /** The titles of the rows the results screen shows, once its answer has arrived. */
@@ -67,7 +83,11 @@ public class SearchTest {
 
     @Test
     public void aCategoryListsThatCategorysEvents() {
-        ListView categorias = busqueda.findViewById(R.id.lstCategoriasListado);
+        esperar(() -> ((ListView) busqueda.findViewById(R.id.lstCategoriasListado)).getChildCount() > 3);
+        // Turned, the screen keeps the categories it has, without loading them again.
+        int dialogos = ShadowDialog.getShownDialogs().size();
+        ListView categorias = controlador.recreate().get().findViewById(R.id.lstCategoriasListado);
+        assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
         esperar(() -> categorias.getChildCount() > 3);
         int posicion = 0;
         while (!((TextView) categorias.getChildAt(posicion).findViewById(R.id.txtCategoriaSingleNombre))
@@ -85,14 +105,41 @@ public class SearchTest {
     @Test
     public void aTermListsTheEventsThatHoldItAndNoMatchShowsTheLabel() {
         busqueda.findViewById(R.id.layoutCategoriasParaOcultar).performClick();
+        EditText campo = busqueda.findViewById(R.id.txtCategoriasBuscador);
+        assertEquals(InputType.TYPE_CLASS_TEXT, campo.getInputType() & InputType.TYPE_MASK_CLASS);
         ResultBusqActivity resultado = buscarTermino("TEATRO");
         assertEquals(Arrays.asList("Impro: Noche de Comedia", "Hamlet"), resultados(resultado));
 
         busqueda.findViewById(R.id.btnCategoriasLimpiarBusqueda).performClick();
-        assertEquals("", ((EditText) busqueda.findViewById(R.id.txtCategoriasBuscador)).getText().toString());
+        assertEquals("", campo.getText().toString());
         resultado = buscarTermino("ópera de cámara");
         assertTrue(resultados(resultado).isEmpty());
         assertEquals(View.VISIBLE, resultado.findViewById(R.id.lblResultBusqNoHay).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheCategoriesLoadClosesTheDialog() {
+        Dispositivo.salirMientrasCarga(Robolectric.buildActivity(BusquedaActivity.class).create().start().resume());
+    }
+
+    private static int corazon(RecyclerView lista) {
+        return shadowOf(((ImageView) lista.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.evento_grid_btn_fav)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aResultsHeartWhoseStateIsNotOneLikesTheEventAndTurnsRed() throws Exception {
+        JSONArray filas = Dispositivo.post("https://www.eventia.example/api/app-search",
+                "userId", "1", "term", "Hamlet").getJSONArray("rows");
+        filas.getJSONObject(0).put("likeState", "0");
+        ResultBusqActivity resultado = buscarTermino("Hamlet");
+        resultados(resultado);
+        RecyclerView lista = resultado.findViewById(R.id.recyclerResultBusq);
+        lista.setAdapter(new RowsAdapter(resultado, filas, false));
+        esperar(() -> lista.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(R.drawable.corazonunselected, corazon(lista));
+        lista.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutFav).performClick();
+        esperar(() -> lista.findViewHolderForAdapterPosition(0) != null && corazon(lista) == R.drawable.corazonselected);
     }
 
     @Test

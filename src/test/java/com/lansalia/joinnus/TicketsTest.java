@@ -34,6 +34,7 @@ import com.lansalia.joinnus.models.TicketsDetail;
 import io.realm.Realm;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +67,11 @@ public class TicketsTest {
             r.where(TicketsDetail.class).findAll().deleteAllFromRealm();
         });
         Dispositivo.sesionLuis();
+    }
+
+    @After
+    public void redDelSistema() {
+        Dispositivo.conServidor();
     }
 
     private static void sinRed() {
@@ -173,6 +180,24 @@ public class TicketsTest {
         usada.clearAnimation();
         c.pause().resume();
         assertNull(usada.getAnimation());
+
+        // Rebuilt, as when the screen turns, the used ticket still shows as used, without moving again.
+        View rehecha = paginas(c.recreate().get(), 2).get("100101");
+        assertEquals(1f, rehecha.findViewById(R.id.layoutTicketEntregado).getAlpha(), 0f);
+        assertNull(rehecha.findViewById(R.id.layoutTicketInferior).getAnimation());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerClosesTheDialogAndIgnoresTheAnswer() throws Exception {
+        Intent detalle = detalle1001();
+        Dispositivo.salirMientrasCarga(Robolectric.buildActivity(EntradasActivity.class).create());
+        Dispositivo.salirMientrasCarga(Robolectric.buildActivity(EntradaDetalleActivity.class, detalle).create());
+        // and when the answer is a network error
+        ServerSocket mudo = Dispositivo.servidorMudo();
+        ActivityController<EntradasActivity> lista = Robolectric.buildActivity(EntradasActivity.class).create();
+        lista.destroy();
+        mudo.close();
+        Dispositivo.unRato(1500);
     }
 
     @Test

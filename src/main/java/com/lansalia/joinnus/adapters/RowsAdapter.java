@@ -233,7 +233,7 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.BasicRowViewHo
                                             if (i == posicion) {
                                                 JSONObject tmpObject = arrayEventos.getJSONObject(i);
                                                 // Alterna el estado: sin like pasa a "1", con like se quita
-                                                String newLikeState = tmpObject.isNull("likeState") ? "1" : null;
+                                                String newLikeState = tmpObject.isNull("likeState") || !tmpObject.getString("likeState").equals("1") ? "1" : null;
                                                 // The same JSONObject is edited in place, so the
                                                 // change is also visible through the old array.
                                                 tmpObject.remove("likeState");

@@ -9,10 +9,12 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.lansalia.joinnus.request.JoinnusRequester;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Saves each refreshed FCM token and, if no earlier upload has been recorded, sends it with the
- * logged-in user's id.
+ * Saves each refreshed FCM token and, if no upload of that token has been recorded, sends it with
+ * the logged-in user's id.
  */
 public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -34,6 +36,11 @@ public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Log.d("REG_TOKEN", "token actualizado");
 
         try {
+            // A token other than the stored one has not been uploaded yet, so its upload flag is
+            // cleared.
+            if (!getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE).getString("Reg_Token", "").equals(recen_Token)) {
+                getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE).edit().remove("Token_User1").apply();
+            }
             // The token is written first so the upload below reads it back from the same
             // preferences file.
             getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE)
@@ -47,16 +54,22 @@ public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
             final String token_User = preferencesToken.getString("Reg_Token", "");
 
-            // Token_User1 holds the string "true" only after a successful upload; its default "0"
-            // parses to false, so the upload is tried.
+            // Token_User1 holds the string "true" only after a successful upload of the stored
+            // token; its default "0" parses to false, so the upload is tried.
             Boolean TokenUser = Boolean.parseBoolean(preferencesToken.getString("Token_User1", "0")); /*Si esta como true ya el usuario registro el token*/
 
             if (!TokenUser) {
-                // Looks up the VERSION_CODES field whose index equals SDK_INT to get a release
+                // Looks up the VERSION_CODES field whose value equals SDK_INT to get a release
                 // codename. The string is only logged.
+                String codename = "";
+                for (Field campo : Build.VERSION_CODES.class.getFields()) {
+                    if (Modifier.isStatic(campo.getModifiers()) && campo.getInt(null) == android.os.Build.VERSION.SDK_INT) {
+                        codename = campo.getName();
+                    }
+                }
                 String model = Build.MANUFACTURER
                         + " " + Build.MODEL + " " + Build.VERSION.RELEASE
-                        + " " + Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+                        + " " + codename;
                 Log.d("device", model);
 
                 SharedPreferences preferencesSession = getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
@@ -105,12 +118,12 @@ public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
                                 return params;
                             }
                         };
-                        // Each refresh builds a new Volley queue instead of reusing a shared one.
-                        Volley.newRequestQueue(this).add(request);
+                        // Sent through the app's shared Volley queue.
+                        JoinnusRequester.getInstance(this).addToRequestQueue(request);
                     }
                 }
             }
-        } catch (JSONException  e){
+        } catch (JSONException | IllegalAccessException e){
             e.printStackTrace();
         }
     }

@@ -58,6 +58,7 @@ public class FragmentAllEvents extends Fragment{
     private int duration = 1100;
     private String orientation = "rotationY";
     private AlertDialog dialog;
+    private AnimatorSet animatorSet;
 
     public FragmentAllEvents() {
         // Required empty public constructor
@@ -161,10 +162,10 @@ public class FragmentAllEvents extends Fragment{
                 valuesHolder);
         animator.setDuration(duration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
-        // The spin animation repeats forever; nothing in this class cancels it.
+        // The spin animation repeats forever, until onDestroyView cancels it.
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animators.add(animator);
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
         animatorSet.playSequentially(animators);
         animatorSet.start();
         builder.setView(dialogLayout1);
@@ -175,6 +176,14 @@ public class FragmentAllEvents extends Fragment{
         dialog.show();
         // Made non-cancelable, so only the code paths that dismiss it can close the dialog.
         dialog.setCancelable(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loading dialog and its spin belong to this view; a new view makes its own.
+        animatorSet.cancel();
+        dialog.dismiss();
     }
 
     /**
@@ -189,22 +198,24 @@ public class FragmentAllEvents extends Fragment{
         final JoinnusRequest request = new JoinnusRequest("https://www.ticketing.example/api/app-activities-all", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A fragment that has left its screen has nothing to show the answer on.
+                if (getActivity() == null) return;
                 swipeRefresh.setRefreshing(false);
                 try {
                     if(response.getBoolean("ok")){
                         JSONArray array = response.getJSONArray("rows");
-                        // If ok is false or rows is empty, nothing is drawn and the loading dialog
-                        // stays open; no path here dismisses it.
+                        // If ok is false or rows is empty, nothing is drawn; the loading dialog is
+                        // closed either way.
                         if(array.length() > 0){
                             recyclerView.setVisibility(View.VISIBLE);
                             drawEventos(response);
                             // The response is cached only after a non-empty successful load, which
                             // also stamps the current hour.
                             coreData(response);
-                            if(dialog.isShowing())
-                                dialog.dismiss();
                         }
                     }
+                    if(dialog.isShowing())
+                        dialog.dismiss();
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
@@ -215,6 +226,7 @@ public class FragmentAllEvents extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 // On a network error the cached events are shown regardless of their age, unlike
                 // the hour check in onCreateView.

@@ -77,7 +77,7 @@ public class FragmentToDayEvents extends Fragment {
 
         SharedPreferences app_preferences = getActivity().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
         events = app_preferences.getString("eventToDay", "");
-        date = app_preferences.getString("dayReques", "");
+        date = app_preferences.getString("dayRequesToDay", "");
         // The cache counts only while the stored stamp matches the current "dd-MM-yyyy HH" string,
         // so it lasts until the clock hour changes: data saved at 14:59 is refetched at 15:00.
         if(!events.isEmpty() && date.equalsIgnoreCase(getfechaActual())){
@@ -145,6 +145,8 @@ public class FragmentToDayEvents extends Fragment {
         final JoinnusRequest getActivitiesRequest = new JoinnusRequest("https://www.events-app.example/api/app-activities-all", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A fragment that has left its screen has nothing to show the answer on.
+                if (getActivity() == null) return;
                 swipeRefresh.setRefreshing(false);
                 try {
                     // Only a response with ok true and at least one row is drawn and cached; an
@@ -163,6 +165,7 @@ public class FragmentToDayEvents extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // Falls back to the cached string read in onCreateView, even if its hour stamp has
                 // passed.
                 if(!events.isEmpty()) {
@@ -205,7 +208,7 @@ public class FragmentToDayEvents extends Fragment {
             SharedPreferences preferencias = getActivity().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferencias.edit();
             editor.putString("eventToDay", response.toString()).apply();
-            editor.putString("dayReques", getfechaActual()).apply();
+            editor.putString("dayRequesToDay", getfechaActual()).apply();
 
         }catch (Exception e){
             e.getMessage();

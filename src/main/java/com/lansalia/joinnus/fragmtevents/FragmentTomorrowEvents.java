@@ -74,7 +74,7 @@ public class FragmentTomorrowEvents extends Fragment {
 
         SharedPreferences app_preferences = getActivity().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
         events = app_preferences.getString("eventTomorrow", "");
-        date = app_preferences.getString("dayReques", "");
+        date = app_preferences.getString("dayRequesTomorrow", "");
         // The cache counts only while the stored stamp matches the current "dd-MM-yyyy HH" string,
         // so it lasts until the clock hour changes: data saved at 09:59 is refetched at 10:00.
         if(!events.isEmpty() && date.equalsIgnoreCase(getfechaActual())){
@@ -136,6 +136,8 @@ public class FragmentTomorrowEvents extends Fragment {
         final JoinnusRequest getActivitiesRequest = new JoinnusRequest("https://www.events-app.example/api/app-activities-all", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A fragment that has left its screen has nothing to show the answer on.
+                if (getActivity() == null) return;
                 swipeRefresh.setRefreshing(false);
                 try {
                     // Only a response with ok true and at least one row is drawn and cached; an
@@ -154,6 +156,7 @@ public class FragmentTomorrowEvents extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // Falls back to the cached string read in onCreateView, even if its hour stamp has
                 // passed.
                 if(!events.isEmpty()) {
@@ -189,15 +192,15 @@ public class FragmentTomorrowEvents extends Fragment {
         });
     }
     /**
-     * Stores the response under eventTomorrow; the hour stamp is written to the dayReques key, the
-     * same key the today fragment writes.
+     * Stores the response under eventTomorrow and its hour stamp under this tab's own
+     * dayRequesTomorrow key.
      */
     public void coreData (JSONObject response){
         try {
             SharedPreferences preferencias = getActivity().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferencias.edit();
             editor.putString("eventTomorrow", response.toString()).apply();
-            editor.putString("dayReques", getfechaActual()).apply();
+            editor.putString("dayRequesTomorrow", getfechaActual()).apply();
 
         }catch (Exception e){
             e.getMessage();

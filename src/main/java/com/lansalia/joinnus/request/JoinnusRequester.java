@@ -27,4 +27,9 @@ public class JoinnusRequester {
     public <T> void addToRequestQueue(Request<T> request) {
         requestQueue.add(request);
     }
+
+    /** Cancels the queued requests with this tag: their answers are no longer delivered. */
+    public void cancelAll(Object tag) {
+        requestQueue.cancelAll(tag);
+    }
 }
