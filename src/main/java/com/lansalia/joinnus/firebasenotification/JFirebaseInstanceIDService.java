@@ -38,8 +38,9 @@ public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
         try {
             // A token other than the stored one has not been uploaded yet, so its upload flag is
             // cleared.
-            if (!getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE).getString("Reg_Token", "").equals(recen_Token)) {
-                getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE).edit().remove("Token_User1").apply();
+            SharedPreferences preferencias = getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE);
+            if (!preferencias.getString("Reg_Token", "").equals(recen_Token)) {
+                preferencias.edit().remove("Token_User1").apply();
             }
             // The token is written first so the upload below reads it back from the same
             // preferences file.
