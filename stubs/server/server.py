@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's backend, which can't be had here (see SERVER.md).
+"""Stand-in for the app's backend, which can't be had here.
 
 Serves every https://<host>.example path the app calls, on 127.0.0.1:443, from data.json; what the
 app changes (likes, tickets, sold counts, tokens) is kept in memory. Dates are day offsets from the

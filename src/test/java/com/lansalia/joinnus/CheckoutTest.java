@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /**
- * Issue 8: ComprarActivity pays the order it is given with the card typed in the first commit's
- * EditCard, as Luis, on event 1 (type 11, schedule 101).
+ * ComprarActivity pays the order it is given with the card typed in EditCard, as Luis, on event 1
+ * (type 11, schedule 101).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4: MainActivity's navigation drawer, opened from the events screen's menu, and its entry.
+ * MainActivity's navigation drawer, opened from the events screen's menu, and its entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: what EventoDetalleActivity opens: checkout (asking DNI and phone once), the new ticket
+ * What EventoDetalleActivity opens: checkout (asking DNI and phone once), the new ticket
  * of a free join, the map through MapaActivity, and the share popup's apps.
  */
 @RunWith(RobolectricTestRunner.class)

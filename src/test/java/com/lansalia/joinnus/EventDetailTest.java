@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: EventoDetalleActivity opened with the event as the server lists it; its selectors,
+ * EventoDetalleActivity opened with the event as the server lists it; its selectors,
  * counter, totals with codes, limits and like.
  */
 @RunWith(RobolectricTestRunner.class)

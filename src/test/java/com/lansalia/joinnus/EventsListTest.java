@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 
 /**
- * Issue 5: the events list of the main screen (day tabs, hour cache, sections, likes).
+ * The events list of the main screen (day tabs, hour cache, sections, likes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsListTest {

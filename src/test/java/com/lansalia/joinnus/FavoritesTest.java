@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 6: the favorites screen lists the events the user likes, and un-liking them empties it.
+ * The favorites screen lists the events the user likes, and un-liking them empties it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

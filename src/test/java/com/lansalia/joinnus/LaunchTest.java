@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 4: SplashActivity's routes, as the launcher starts it.
+ * SplashActivity's routes, as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

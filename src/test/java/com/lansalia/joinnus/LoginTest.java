@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: LoginActivity signs in against the server and stores the session.
+ * LoginActivity signs in against the server and stores the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

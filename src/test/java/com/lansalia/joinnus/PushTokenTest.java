@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Issue 10: a token refresh stores the device token and sends it once for a signed-in user. What
+ * A token refresh stores the device token and sends it once for a signed-in user. What
  * reached the server is read from its request log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: searching by category or by term, the results screen, and the no-connection screen.
+ * Searching by category or by term, the results screen, and the no-connection screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

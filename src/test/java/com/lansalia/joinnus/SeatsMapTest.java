@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue 8: SeatsMapActivity on Hamlet (event 4, type 41, schedule 401, where A1, A2 and C5 are
+ * SeatsMapActivity on Hamlet (event 4, type 41, schedule 401, where A1, A2 and C5 are
  * sold), as EventoDetalleActivity's seat button opens it, through checkout to the tickets' seats.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 9: the user's ticket list and a group's ticket pages, online, offline and on a shake, as
+ * The user's ticket list and a group's ticket pages, online, offline and on a shake, as
  * Luis (group 1001 of event 1: sub-tickets 100101 used and 100102).
  */
 @RunWith(RobolectricTestRunner.class)
