@@ -67,7 +67,7 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
     private SensorManager sensorManager;
     private Sensor sensorAcel;
     private ProgressDialog dialog;
-    private String ticketId, eventdID;
+    private String activityId, ticketId;
     private JSONObject jsonUsuario;
     //variables para la vista depaginacion
     private MultiViewPager viewPager;
@@ -168,10 +168,9 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
             // the ticket's id.
             params.put("id_activity", jsonTicket.getString("activityId"));
             params.put("ticketId", jsonTicket.getString("id"));
-            // The names are crossed: ticketId holds activityId and eventdID holds the ticket id.
             // getDataAllDB matches against these same fields.
-            ticketId = jsonTicket.getString("activityId");
-            eventdID = jsonTicket.getString("id");
+            activityId = jsonTicket.getString("activityId");
+            ticketId = jsonTicket.getString("id");
             SharedPreferences preferences = getSharedPreferences("prefSesionUsuario", MODE_PRIVATE);
             // Without a stored session, the "vacio" default fails to parse and the catch below
             // skips all loading, leaving the pager empty.
@@ -376,9 +375,9 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
             for (TicketsDetail ticketsDetail : results
                     ) {
                 JSONObject object = new JSONObject(ticketsDetail.getResponseActivity().toString());
-                // A row matches when the activity "id" in its stored response equals ticketId,
-                // which holds the activityId, and its eventdID equals the ticket id.
-                if (object.getString("id").equals(ticketId) && ticketsDetail.getEventdID().equals(eventdID)) {
+                // A row matches when the activity "id" in its stored response equals activityId,
+                // and its eventdID equals ticketId.
+                if (object.getString("id").equals(activityId) && ticketsDetail.getEventdID().equals(ticketId)) {
                     object = new JSONObject(ticketsDetail.getMyTicketDetail().toString());
                     TicketBE ticketBE = new TicketBE();
                     ticketBE.setTicketId(object.getString("subticketId"));
@@ -422,7 +421,7 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
                             //Pregunto por si existe en la base de datos o no
                             if (!isExistedDB(object.getString("subticketId"))) {
                                 //Creo el id de la persona y el detalle el ticket y el evento o en este caso tickeId
-                                DateB(jsonUsuario.getString("id"), object, response.getJSONObject("activity"), eventdID);
+                                DateB(jsonUsuario.getString("id"), object, response.getJSONObject("activity"), ticketId);
                             }
                             ticketBE.setTicketId(object.getString("subticketId"));
                             ticketBE.setUsed(object.getBoolean("used"));
