@@ -215,7 +215,7 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
      * Inserts a TicketsDetail row asynchronously, so an isExistedDB check made right after this
      * call may not see the row yet.
      */
-    public void DateB(final String id, final JSONObject object, final JSONObject objectActivity, final String eventid) {
+    public void insertDB(final String id, final JSONObject object, final JSONObject objectActivity, final String eventid) {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -421,7 +421,7 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
                             //Pregunto por si existe en la base de datos o no
                             if (!isExistedDB(object.getString("subticketId"))) {
                                 //Creo el id de la persona y el detalle el ticket y el evento o en este caso tickeId
-                                DateB(jsonUsuario.getString("id"), object, response.getJSONObject("activity"), ticketId);
+                                insertDB(jsonUsuario.getString("id"), object, response.getJSONObject("activity"), ticketId);
                             }
                             ticketBE.setTicketId(object.getString("subticketId"));
                             ticketBE.setUsed(object.getBoolean("used"));

@@ -189,7 +189,7 @@ public class EntradasActivity extends AppCompatActivity {
 
 /////////////////////////////////////////////////////////////////////////////////////////
 ////////////////////// DATABASE METODOS REALM ////////////////////////////////////
-    public void DateB(final String id, final JSONObject object) {
+    public void insertDB(final String id, final JSONObject object) {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -300,11 +300,11 @@ public class EntradasActivity extends AppCompatActivity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonEvento = jsonArray.getJSONObject(i);
 
-                // Because DateB writes asynchronously and deleteDB ran just before, this check
+                // Because insertDB writes asynchronously and deleteDB ran just before, this check
                 // sees the table as it was after the delete, so repeated ids in one response can
                 // each be inserted.
                 if (!isExistedDB(jsonEvento.getString("id"))) {
-                    DateB(jsonUsuario.getString("id"), jsonEvento);
+                    insertDB(jsonUsuario.getString("id"), jsonEvento);
                 }
 
                 EntradaBE compra = new EntradaBE();
