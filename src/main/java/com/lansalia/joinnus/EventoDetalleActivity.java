@@ -75,9 +75,9 @@ import org.json.JSONObject;
 
 public class EventoDetalleActivity extends AppCompatActivity implements Listener_Dni_Phone {
 
-    private LinearLayoutManager llm;
-    private LinearLayoutManager llm2;
-    private LinearLayoutManager llm3;
+    private LinearLayoutManager llmFechas;
+    private LinearLayoutManager llmHorarios;
+    private LinearLayoutManager llmEntradas;
     private JSONObject objEvento;
     private MediumTextView txtTitulo;
     private MediumTextView txtTituloFull;
@@ -132,7 +132,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
     private Boolean isTeatro;
 
     private TextView textViewHashtag;
-    private TextView textViewHashtag1;
+    private TextView textViewHashtag2;
 
     //TeatroAP
     private LinearLayout mLayoutButtons;
@@ -164,11 +164,11 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
     private LinearLayout layoutIngresarCodDscto;
     private LinearLayout mBoxResultPay;
     private Boolean mAllSoldOut;
-    private String Currencymon;
+    private String codigoMoneda;
     private LinearLayout layoutDescripcion;
 
     private boolean esGratuito;
-    private Boolean Cosde_validate =false;
+    private Boolean codDsctoGratis =false;
     private JSONObject jsonUser;
     private ProgressDialog dialog;
     private int timeOut =20000;
@@ -195,7 +195,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             nroEntradas = savedInstanceState.getInt("nroEntradas");
             CodDscto = savedInstanceState.getString("codDscto");
             porcDscto = savedInstanceState.getDouble("porcDscto");
-            Cosde_validate = savedInstanceState.getBoolean("cosdeValidate");
+            codDsctoGratis = savedInstanceState.getBoolean("cosdeValidate");
             tempCodDcto = savedInstanceState.getString("tempCodDcto");
             try {
                 if (savedInstanceState.getString("jsonFechas") != null) {
@@ -309,7 +309,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         recyclerEntradas = (RecyclerView) findViewById(R.id.recyclerEntradas);
 
         textViewHashtag = (TextView) findViewById(R.id.textViewHashtag);
-        textViewHashtag1 = (TextView) findViewById(R.id.textViewHashtag2);
+        textViewHashtag2 = (TextView) findViewById(R.id.textViewHashtag2);
 
         layoutDescripcion = findViewById(R.id.layoutDetalleDescripcion);
     }
@@ -341,7 +341,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
                 // The paid checkout flow runs only when the event is not free and no validated
                 // code covers 100%. Otherwise it falls through to the free "join" flow.
-                if (!esGratuito && !Cosde_validate) {
+                if (!esGratuito && !codDsctoGratis) {
                     try {
                         Intent miIntent = new Intent(EventoDetalleActivity.this, ComprarActivity.class);
                         final Bundle bdVarEntrantes = new Bundle();
@@ -412,7 +412,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                                     dialog.dismiss();
                                                     Answers.getInstance().logStartCheckout(new StartCheckoutEvent()
                                                             .putTotalPrice(BigDecimal.valueOf(Float.parseFloat(precioUni) * nroEntradas))
-                                                            .putCurrency(Currency.getInstance(Currencymon))
+                                                            .putCurrency(Currency.getInstance(codigoMoneda))
                                                             .putItemCount(nroEntradas)
                                                     );
 
@@ -434,7 +434,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                         try {
                                             Answers.getInstance().logStartCheckout(new StartCheckoutEvent()
                                                     .putTotalPrice(BigDecimal.valueOf(Float.parseFloat(precioUni) * nroEntradas))
-                                                    .putCurrency(Currency.getInstance(Currencymon))
+                                                    .putCurrency(Currency.getInstance(codigoMoneda))
                                                     .putItemCount(nroEntradas)
                                             );
                                         } catch (Exception ex) {
@@ -519,13 +519,13 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
             // Only PEN and USD are handled: anything other than PEN is shown with "$" and reported
             // as USD.
-            String clase_p = objEvento.getString("currency").toUpperCase();
-            if (clase_p.equals("PEN")) {
-                clase_p = "s/.";
-                Currencymon = "PEN";
+            String simbolo = objEvento.getString("currency").toUpperCase();
+            if (simbolo.equals("PEN")) {
+                simbolo = "s/.";
+                codigoMoneda = "PEN";
             } else {
-                clase_p = "$";
-                Currencymon = "USD";
+                simbolo = "$";
+                codigoMoneda = "USD";
             }
 
             //VALIDACION GRATUIDAD
@@ -538,7 +538,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 esGratuito = false;
                 precioUni = String.format("%.2f", objEvento.getDouble("price")).replaceAll(",", ".");
                 txtDesde.setVisibility(View.VISIBLE);
-                txtPrecio.setText(clase_p + (precioUni));
+                txtPrecio.setText(simbolo + (precioUni));
             }
 
             //VALIDACION VENTA - ACTIVIDAD DE CALENDARIO
@@ -550,7 +550,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 layoutDescuento.setVisibility(View.GONE);
                 layoutMontoPagar.setVisibility(View.GONE);
                 textViewHashtag.setVisibility(View.VISIBLE);
-                textViewHashtag1.setVisibility(View.VISIBLE);
+                textViewHashtag2.setVisibility(View.VISIBLE);
 
                 textocontadorentradas.setText(R.string.detalle_evento_no_se_vende_en_joinnus);
                 textocontadorentradas.setTextColor(ContextCompat.getColor(EventoDetalleActivity.this, R.color.color_joinnus_verde));
@@ -559,7 +559,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 btnComprar.setEnabled(true);
                 btnComprar.setAlpha(1.0f);
                 layoutMontoPagar.setVisibility(View.VISIBLE);
-                textViewHashtag1.setVisibility(View.GONE);
+                textViewHashtag2.setVisibility(View.GONE);
                 textViewHashtag.setVisibility(View.GONE);
                 textocontadorentradas.setText(R.string.detalle_evento_nro_entradas);
                 textocontadorentradas.setTextColor(Color.parseColor("#000000"));
@@ -737,18 +737,18 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
 
             // Layout Manager y Selector de Fechas
-            llm = new LinearLayoutManager(this);
-            llm2 = new LinearLayoutManager(this);
-            llm3 = new LinearLayoutManager(this);
-            llm.setOrientation(LinearLayoutManager.HORIZONTAL);
-            llm2.setOrientation(LinearLayoutManager.HORIZONTAL);
-            llm3.setOrientation(LinearLayoutManager.HORIZONTAL);
+            llmFechas = new LinearLayoutManager(this);
+            llmHorarios = new LinearLayoutManager(this);
+            llmEntradas = new LinearLayoutManager(this);
+            llmFechas.setOrientation(LinearLayoutManager.HORIZONTAL);
+            llmHorarios.setOrientation(LinearLayoutManager.HORIZONTAL);
+            llmEntradas.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerFechas.setHasFixedSize(true);
-            recyclerFechas.setLayoutManager(llm);
+            recyclerFechas.setLayoutManager(llmFechas);
             recyclerHorarios.setHasFixedSize(true);
-            recyclerHorarios.setLayoutManager(llm2);
+            recyclerHorarios.setLayoutManager(llmHorarios);
             recyclerEntradas.setHasFixedSize(true);
-            recyclerEntradas.setLayoutManager(llm3);
+            recyclerEntradas.setLayoutManager(llmEntradas);
 
 
         } catch (JSONException Ex) {
@@ -871,20 +871,20 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 nroEntradas = newVal;
-                String clase_p;
+                String simbolo;
                 try {
-                    String Money = objEvento.getString("currency").toUpperCase();
-                    if (Money.equals("PEN")) {
-                        clase_p = "S/.";
+                    String moneda = objEvento.getString("currency").toUpperCase();
+                    if (moneda.equals("PEN")) {
+                        simbolo = "S/.";
                     } else {
-                        clase_p = "$";
+                        simbolo = "$";
                     }
                     lblCantConSignoPor.setText(nroEntradas + " X");
-                    lblPrecioSinDscto.setText(clase_p + "" + String.format("%.2f", (nroEntradas * precioBase)));
-                    lblADescontar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
+                    lblPrecioSinDscto.setText(simbolo + "" + String.format("%.2f", (nroEntradas * precioBase)));
+                    lblADescontar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
                     // The total is count × unit price × (1 - discount fraction). For example, 3 ×
                     // 40.00 with 0.10 gives 108.00.
-                    lblMontoFinalAPagar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
+                    lblMontoFinalAPagar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -912,7 +912,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         savedInstanceState.putInt("nroEntradas", nroEntradas);
         savedInstanceState.putString("codDscto", CodDscto);
         savedInstanceState.putDouble("porcDscto", porcDscto);
-        savedInstanceState.putBoolean("cosdeValidate", Cosde_validate);
+        savedInstanceState.putBoolean("cosdeValidate", codDsctoGratis);
         savedInstanceState.putString("tempCodDcto", txtCodDscto.getText().toString());
     }
 
@@ -1084,7 +1084,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             }
             recyclerHorarios.setAdapter(horariosAdapter);
             if (horaSeleccionada > -1) {
-                llm2.scrollToPosition(horaSeleccionada);
+                llmHorarios.scrollToPosition(horaSeleccionada);
             }
             // The touch listener of an earlier call is replaced, so a tap runs the handler once.
             recyclerHorarios.removeOnItemTouchListener(toqueHorarios);
@@ -1117,19 +1117,19 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 JSONObject jsonTipoEntrada;
                 jsonTipoEntrada = jsonTiposTicket.getJSONObject(h);
                 itemBE.setNombre(jsonTipoEntrada.getString("name"));
-                String Symbolp;
-                String Money = objEvento.getString("currency").toUpperCase();
-                if (Money.equals("PEN")) {
-                    Symbolp = "s./";
+                String simbolo;
+                String moneda = objEvento.getString("currency").toUpperCase();
+                if (moneda.equals("PEN")) {
+                    simbolo = "s./";
                 } else {
-                    Symbolp = "$";
+                    simbolo = "$";
                 }
                 // A type counts as sold out once sold plus pending reaches max. Pending
                 // reservations count against stock here, unlike the max check at purchase time.
                 if ((jsonTipoEntrada.getInt("sold") + jsonTipoEntrada.getInt("pending")) >= jsonTipoEntrada.getInt("max")) {
                     itemBE.setEstaAgotado(true);
                 }
-                itemBE.setPrecio(Symbolp + jsonTipoEntrada.getString("price"));
+                itemBE.setPrecio(simbolo + jsonTipoEntrada.getString("price"));
 
                 lstTiposEntrada.add(itemBE);
             }
@@ -1156,7 +1156,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             }
             recyclerEntradas.setAdapter(tiposEntradaAdapter);
             if (tipoEntradaSeleccionada > -1) {
-                llm3.scrollToPosition(tipoEntradaSeleccionada);
+                llmEntradas.scrollToPosition(tipoEntradaSeleccionada);
             }
 
 
@@ -1283,7 +1283,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         }
         recyclerFechas.setAdapter(fechasAdapter);
         if (fechaSeleccionada > -1) {
-            llm.scrollToPosition(fechaSeleccionada);
+            llmFechas.scrollToPosition(fechaSeleccionada);
         }
         recyclerFechas.removeOnItemTouchListener(toqueFechas);
         recyclerFechas.addOnItemTouchListener(toqueFechas = new RecyclerTouchListener(this, recyclerFechas, new ClickListener() {
@@ -1421,8 +1421,8 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             //Comparacion de Montos Precios
             precioBase = entradaUsar.getDouble("price");
             String simbolo;
-            String Money = objEvento.getString("currency").toUpperCase();
-            if (Money.equals("PEN")) {
+            String moneda = objEvento.getString("currency").toUpperCase();
+            if (moneda.equals("PEN")) {
                 simbolo = "S/.";
             } else {
                 simbolo = "$";
@@ -1635,9 +1635,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         builder.show();
     }
 
-    private void JoinnusLikeDislike(Map<String, String> __params) {
+    private void JoinnusLikeDislike(Map<String, String> params) {
         String url = "https://www.eventia.example/api/app-like-event";
-        JoinnusRequest jsonObjReq = new JoinnusRequest(url, __params,
+        JoinnusRequest jsonObjReq = new JoinnusRequest(url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -1681,9 +1681,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         JoinnusRequester.getInstance(EventoDetalleActivity.this).addToRequestQueue(jsonObjReq);
     }
 
-    private void JoinnusGetEventoDetalle(Map<String, String> _params) {
+    private void JoinnusGetEventoDetalle(Map<String, String> params) {
         String url = "https://www.eventia.example/api/activity-detail";
-        JoinnusRequest jsonObjReq = new JoinnusRequest(url, _params,
+        JoinnusRequest jsonObjReq = new JoinnusRequest(url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -1744,9 +1744,9 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         }
     }
 
-    private void JoinnusValidarCodDcto(Map<String, String> _params) {
+    private void JoinnusValidarCodDcto(Map<String, String> params) {
         String url = "https://www.eventia.example/api/app-valid-code";
-        JoinnusRequest jsonObjReq = new JoinnusRequest(url, _params,
+        JoinnusRequest jsonObjReq = new JoinnusRequest(url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -1762,11 +1762,11 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
                                 // Descuento valido
                                 if (ok && response.getString("msg").equals("Valid Code")) {
-                                    String clase_p = objEvento.getString("currency").toUpperCase();
-                                    if (clase_p.equals("PEN")) {
-                                        clase_p = "S/.";
+                                    String simbolo = objEvento.getString("currency").toUpperCase();
+                                    if (simbolo.equals("PEN")) {
+                                        simbolo = "S/.";
                                     } else {
-                                        clase_p = "$";
+                                        simbolo = "$";
                                     }
                                     JSONObject codeDetail = response.getJSONObject("codeDetail");
                                     // The percentage comes as an integer and is stored as a
@@ -1774,15 +1774,15 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                     // 50.00 then show 125.00 off and 375.00 to pay.
                                     porcDscto = ((double) codeDetail.getInt("percentage")) / 100;
                                     CodDscto = txtCodDscto.getText().toString();
-                                    lblADescontar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
-                                    lblMontoFinalAPagar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
+                                    lblADescontar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
+                                    lblMontoFinalAPagar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
                                     Toast.makeText(EventoDetalleActivity.this, R.string.message_cod_dcto_correcto, Toast.LENGTH_SHORT).show();
 
                                     // A code of 100% or more makes the order cost nothing, so the
                                     // buy button switches to the free join flow instead of
                                     // checkout.
                                     if(porcDscto>=1.0){
-                                        Cosde_validate=true;
+                                        codDsctoGratis=true;
                                     }
 
                                 } else {
@@ -1791,10 +1791,10 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                                     // the buy button carry no discount.
                                     porcDscto = 0;
                                     CodDscto = "";
-                                    Cosde_validate = false;
-                                    String clase_p = objEvento.getString("currency").toUpperCase().equals("PEN") ? "S/." : "$";
-                                    lblADescontar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
-                                    lblMontoFinalAPagar.setText(clase_p + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
+                                    codDsctoGratis = false;
+                                    String simbolo = objEvento.getString("currency").toUpperCase().equals("PEN") ? "S/." : "$";
+                                    lblADescontar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * porcDscto)));
+                                    lblMontoFinalAPagar.setText(simbolo + "" + String.format("%.2f", ((nroEntradas * precioBase) * (1 - porcDscto))));
                                     Toast.makeText(EventoDetalleActivity.this, R.string.message_cod_incorrecto, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException ex) {
@@ -1833,10 +1833,10 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
     }
 
-    private void JoinnusReservarTicket(Map<String, String> _params) {
+    private void JoinnusReservarTicket(Map<String, String> params) {
         String url = "https://www.eventia.example/api/create-ticket";
         dialog.setMessage("Reservando tickets");
-        JoinnusRequest jsonObjReq = new JoinnusRequest(url, _params,
+        JoinnusRequest jsonObjReq = new JoinnusRequest(url, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
