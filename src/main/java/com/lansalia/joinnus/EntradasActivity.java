@@ -54,7 +54,7 @@ public class EntradasActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefrescar;
 
     private Realm realm;
-    private boolean viewDioalog;
+    private boolean sinEntradasDB;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -248,7 +248,7 @@ public class EntradasActivity extends AppCompatActivity {
             result.load();
             // Stores whether this user has no cached rows; nothing in this class reads it
             // afterwards.
-            viewDioalog = result.isEmpty();
+            sinEntradasDB = result.isEmpty();
 
             for (AllTickets ticket : result) {
                 JSONObject jsonEvento = new JSONObject(ticket.getMyTicket().toString());

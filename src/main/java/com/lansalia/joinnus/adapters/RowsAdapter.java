@@ -101,7 +101,6 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.BasicRowViewHo
         try {
             // The row position is captured when bound, so a click after rows are removed acts on
             // whatever event now sits at that index.
-            final int finalPosFinal = position;
             final JSONObject aUsar = arrayEventos.getJSONObject(position);
 
             holder.txtTitulo.setText(aUsar.getString("title"));
@@ -167,7 +166,7 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.BasicRowViewHo
                 @Override
                 public void onClick(View view) {
                     try {
-                        JSONObject eventoActual = arrayEventos.getJSONObject(finalPosFinal);
+                        JSONObject eventoActual = arrayEventos.getJSONObject(position);
                         Map<String, String> params = new HashMap<>();
                         params.put("activityId", eventoActual.getString("id"));
                         // Sends "2" when the event is liked ("1") and "1" otherwise, including
@@ -180,7 +179,7 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.BasicRowViewHo
                         JSONObject jsonObject = new JSONObject(prefs.getString("cadenaJsonUsuario", "vacio"));
                         String userId = String.valueOf(jsonObject.getInt("id"));
                         params.put("userId", userId);
-                        JoinnusLikeDislike(params, finalPosFinal);
+                        JoinnusLikeDislike(params, position);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -36,12 +36,12 @@ public class SeccionesAdapter extends PagerAdapter {
     /**
      * Name of the section; it is both logged as the content view name and compared with "teatro".
      */
-    private String Event;
+    private String seccion;
 
-    public SeccionesAdapter(Context context, JSONArray jsonEventos, String evento) {
+    public SeccionesAdapter(Context context, JSONArray jsonEventos, String seccion) {
         this.context = context;
         this.jsonEventos = jsonEventos;
-        this.Event = evento;
+        this.seccion = seccion;
     }
 
     @Override
@@ -89,11 +89,11 @@ public class SeccionesAdapter extends PagerAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Answers.getInstance().logContentView(new ContentViewEvent().putContentName(Event));
+                    Answers.getInstance().logContentView(new ContentViewEvent().putContentName(seccion));
                     Bundle bundle = new Bundle();
                     bundle.putString("formaJson", jsonUsar.toString());
                     // True only when the section name is exactly "teatro".
-                    bundle.putBoolean("teatro", Event.equals("teatro"));
+                    bundle.putBoolean("teatro", seccion.equals("teatro"));
                     Intent intent = new Intent(context, EventoDetalleActivity.class);
                     // Required if the context is not an Activity, since starting an activity from
                     // another context needs a new task.

@@ -27,26 +27,26 @@ import org.json.JSONObject;
  */
 public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
-    private String recen_Token;
+    private String tokenReciente;
 
     @Override
     public void onTokenRefresh() {
         //Obtener token registrado
-        recen_Token = FirebaseInstanceId.getInstance().getToken();
+        tokenReciente = FirebaseInstanceId.getInstance().getToken();
         Log.d("REG_TOKEN", "token actualizado");
 
         try {
             // A token other than the stored one has not been uploaded yet, so its upload flag is
             // cleared.
             SharedPreferences preferencias = getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE);
-            if (!preferencias.getString("Reg_Token", "").equals(recen_Token)) {
+            if (!preferencias.getString("Reg_Token", "").equals(tokenReciente)) {
                 preferencias.edit().remove("Token_User1").apply();
             }
             // The token is written first so the upload below reads it back from the same
             // preferences file.
             getSharedPreferences("prefTokenDevice", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("Reg_Token", recen_Token)
+                    .putString("Reg_Token", tokenReciente)
                     .apply();
         } catch (Exception ignored) {ignored.getMessage();}
 
@@ -57,9 +57,9 @@ public class JFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
             // Token_User1 holds the string "true" only after a successful upload of the stored
             // token; its default "0" parses to false, so the upload is tried.
-            Boolean TokenUser = Boolean.parseBoolean(preferencesToken.getString("Token_User1", "0")); /*Si esta como true ya el usuario registro el token*/
+            boolean tokenRegistrado = Boolean.parseBoolean(preferencesToken.getString("Token_User1", "0")); /*Si esta como true ya el usuario registro el token*/
 
-            if (!TokenUser) {
+            if (!tokenRegistrado) {
                 // Looks up the VERSION_CODES field whose value equals SDK_INT to get a release
                 // codename. The string is only logged.
                 String codename = "";

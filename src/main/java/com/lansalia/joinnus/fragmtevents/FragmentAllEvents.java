@@ -148,9 +148,9 @@ public class FragmentAllEvents extends Fragment{
      */
     private void DialogAnimationImg() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater li1 = getActivity().getLayoutInflater();
-        final View dialogLayout1 = li1.inflate(R.layout.dialog_progres, null);
-        ImageView imageView = (ImageView) dialogLayout1.findViewById(R.id.img_Log);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        final View dialogLayout = inflater.inflate(R.layout.dialog_progres, null);
+        ImageView imageView = (ImageView) dialogLayout.findViewById(R.id.img_Log);
         // Sizes here are raw pixels, not dp.
         imageView.setMaxWidth(135);
         imageView.setMaxHeight(135);
@@ -168,7 +168,7 @@ public class FragmentAllEvents extends Fragment{
         animatorSet = new AnimatorSet();
         animatorSet.playSequentially(animators);
         animatorSet.start();
-        builder.setView(dialogLayout1);
+        builder.setView(dialogLayout);
         dialog = builder.create();
         dialog.getWindow().getDecorView().setBackgroundColor(Color.alpha(10));
         // The dialog window is set to 245 by 245 pixels.

@@ -56,8 +56,8 @@ public class FragmentToDayEvents extends Fragment {
             SharedPreferences prefs = getActivity().getSharedPreferences("prefSesionUsuario", Context.MODE_PRIVATE);
             // With no stored user the default "vacio" is not valid JSON, so parsing throws and
             // userId stays null.
-            JSONObject JSONObject = new JSONObject(prefs.getString("cadenaJsonUsuario", "vacio"));
-            userId = JSONObject.getString("id");
+            JSONObject jsonUsuario = new JSONObject(prefs.getString("cadenaJsonUsuario", "vacio"));
+            userId = jsonUsuario.getString("id");
         }catch (JSONException e){
             e.printStackTrace();
         }
