@@ -374,11 +374,11 @@ public class EntradaDetalleActivity extends AppCompatActivity implements SensorE
             results.load();
             for (TicketsDetail ticketsDetail : results
                     ) {
-                JSONObject object = new JSONObject(ticketsDetail.getResponseActivity().toString());
+                JSONObject object = new JSONObject(ticketsDetail.getResponseActivity());
                 // A row matches when the activity "id" in its stored response equals activityId,
                 // and its eventdID equals ticketId.
                 if (object.getString("id").equals(activityId) && ticketsDetail.getEventdID().equals(ticketId)) {
-                    object = new JSONObject(ticketsDetail.getMyTicketDetail().toString());
+                    object = new JSONObject(ticketsDetail.getMyTicketDetail());
                     TicketBE ticketBE = new TicketBE();
                     ticketBE.setTicketId(object.getString("subticketId"));
                     ticketBE.setUsed(object.getBoolean("used"));

@@ -223,7 +223,7 @@ public class EntradasActivity extends AppCompatActivity {
             RealmResults<AllTickets> results = query.findAll();
             results.load();
             for (AllTickets ticket : results) {
-                JSONObject prodJSON = new JSONObject(ticket.getMyTicket().toString());
+                JSONObject prodJSON = new JSONObject(ticket.getMyTicket());
                 if (prodJSON.getString("id").equals(ticketId)) {
                     return true;
                 }
@@ -251,7 +251,7 @@ public class EntradasActivity extends AppCompatActivity {
             sinEntradasDB = result.isEmpty();
 
             for (AllTickets ticket : result) {
-                JSONObject jsonEvento = new JSONObject(ticket.getMyTicket().toString());
+                JSONObject jsonEvento = new JSONObject(ticket.getMyTicket());
 
                 EntradaBE compra = new EntradaBE();
                 compra.setTicketId(jsonEvento.getString("id"));

@@ -612,7 +612,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 public void onClick(View v) {
                     try {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("activityId", String.valueOf(objEvento.getString("id")));
+                        params.put("activityId", objEvento.getString("id"));
                         // type "1" sends a like and "2" removes it, chosen from the current
                         // likeState.
                         params.put("type", (objEvento.isNull("likeState") || !objEvento.getString("likeState").equals("1") ? "1" : "2"));
@@ -652,7 +652,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
                     try {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("activityId", String.valueOf(objEvento.getString("id")));
+                        params.put("activityId", objEvento.getString("id"));
                         params.put("type", (objEvento.isNull("likeState") || !objEvento.getString("likeState").equals("1") ? "1" : "2"));
                         SharedPreferences prefs = getSharedPreferences("prefSesionUsuario", MODE_PRIVATE);
                         String sJsonUsuario = prefs.getString("cadenaJsonUsuario", "vacio");
@@ -676,7 +676,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 public void onClick(View v) {
                     try {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("activityId", String.valueOf(objEvento.getString("id")));
+                        params.put("activityId", objEvento.getString("id"));
                         params.put("type", (objEvento.isNull("likeState") || !objEvento.getString("likeState").equals("1") ? "1" : "2"));
                         SharedPreferences prefs = getSharedPreferences("prefSesionUsuario", MODE_PRIVATE);
                         String sJsonUsuario = prefs.getString("cadenaJsonUsuario", "vacio");
@@ -1185,7 +1185,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
                             //PRIMERO VALIDAR SI ES GRATON
 
-                            alterGratis = (precio.equals("$0") || precio.equals("s./0") ? true : false);
+                            alterGratis = precio.equals("$0") || precio.equals("s./0");
 
                             esGratuito = alterGratis;
 
@@ -1244,7 +1244,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
             if (alterGratis != null) {
                 esGratuito = alterGratis;
             } else {
-                alterGratis = (precio.equals("$0") || precio.equals("s./0") ? true : false);
+                alterGratis = precio.equals("$0") || precio.equals("s./0");
                 esGratuito = alterGratis;
             }
             PreprararContadorEntrada();
@@ -1584,7 +1584,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 }
                 if (btnComprar != null) {
                     btnComprar.setEnabled(mostrarBoton);
-                    btnComprar.setAlpha(mostrarBoton == true ? 1f : 0.25f);
+                    btnComprar.setAlpha(mostrarBoton ? 1f : 0.25f);
                 }
             }
         } catch (JSONException Ex) {
@@ -1735,7 +1735,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         // The request is queued only when the shared progress dialog is not already showing. A
         // call made while another request is loading is dropped silently.
         if (dialog != null) {
-            if (dialog.isShowing() == false) {
+            if (!dialog.isShowing()) {
                 dialog.setMessage(getResources().getString(R.string.cargando_info_evento));
                 dialog.show();
                 jsonObjReq.setShouldCache(false);
@@ -1823,7 +1823,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 });
         // Same guard: while the progress dialog is up, a second code check is not sent.
         if (dialog != null) {
-            if (dialog.isShowing() == false) {
+            if (!dialog.isShowing()) {
                 dialog.setMessage("Cargando");
                 dialog.show();
                 jsonObjReq.setShouldCache(false);
@@ -1894,7 +1894,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 });
 
         if (dialog != null) {
-            if (dialog.isShowing() == false) {
+            if (!dialog.isShowing()) {
                 dialog.show();
                 // The reservation gets a 20 s timeout and 0 retries, so a slow request is not sent
                 // twice and cannot create duplicate tickets.

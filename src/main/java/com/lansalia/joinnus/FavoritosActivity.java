@@ -146,7 +146,7 @@ public class FavoritosActivity extends AppCompatActivity {
      * is not cancelled, so it still calls finish() even if the user has already left.
      */
     private void IniciarContador() {
-        CountDownTimer countDownTimer = new CountDownTimer(3000, 1000) {
+        new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 

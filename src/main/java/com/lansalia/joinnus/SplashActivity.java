@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences preferencias = getSharedPreferences("prefSesionUsuario", MODE_PRIVATE);
         // Only a stored "sesionIniciada" flag of true counts as logged in; a missing key falls
         // back to false and goes to login.
-        if (preferencias.getBoolean("sesionIniciada", false) == true) {
+        if (preferencias.getBoolean("sesionIniciada", false)) {
 
             // An "imageUrl" extra marks a launch from a notification; its presence alone picks
             // this branch, and the other extras may still be null.
@@ -307,7 +307,7 @@ public class SplashActivity extends AppCompatActivity {
             // Non-numeric parts throw NumberFormatException.
             int v1 = Integer.parseInt(version_number[0]) * 1000000 + Integer.parseInt(version_number[1]) * 1000 + Integer.parseInt(version_number[2]);
             int v2 = Integer.parseInt(versionName_number[0]) * 1000000 + Integer.parseInt(versionName_number[1]) * 1000 + Integer.parseInt(versionName_number[2]);
-            state = v2 >= v1 ? true : false;
+            state = v2 >= v1;
         }
         return state;
     }

@@ -78,7 +78,7 @@ public class TicketFragment extends Fragment {
 
             // Restored from saved state so the used-ticket animation runs only once per fragment,
             // even across recreation.
-            yaAnimo = savedInstanceState != null ? savedInstanceState.getBoolean("yaAnimo") : false;
+            yaAnimo = savedInstanceState != null && savedInstanceState.getBoolean("yaAnimo");
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();

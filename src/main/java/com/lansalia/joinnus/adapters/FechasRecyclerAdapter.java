@@ -49,8 +49,7 @@ public class FechasRecyclerAdapter extends RecyclerView.Adapter<FechasRecyclerAd
 
         @Override
         public void onClick(View v) {
-            // The listener is read but never invoked, so a tap on a date currently has no effect.
-            ClickListener listener = clickListener;
+            // A tap on a date does nothing here; the screen's RecyclerTouchListener selects it.
         }
     }
 
@@ -62,8 +61,7 @@ public class FechasRecyclerAdapter extends RecyclerView.Adapter<FechasRecyclerAd
     @Override
     public FechasViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.selector_fecha_item, parent, false);
-        FechasViewHolder h = new FechasViewHolder(v);
-        return h;
+        return new FechasViewHolder(v);
     }
 
     @Override

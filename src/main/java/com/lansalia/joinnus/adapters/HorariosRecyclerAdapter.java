@@ -61,8 +61,7 @@ public class HorariosRecyclerAdapter extends RecyclerView.Adapter<HorariosRecycl
         }
 
         // The raw hour value goes through Converters before it is displayed.
-        String _hora = Converters.SelectorFechaHorario(lstHoras.get(position).getHora());
-        holder.lblHorario.setText(_hora);
+        holder.lblHorario.setText(Converters.SelectorFechaHorario(lstHoras.get(position).getHora()));
     }
 
     @Override

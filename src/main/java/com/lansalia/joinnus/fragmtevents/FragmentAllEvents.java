@@ -286,8 +286,7 @@ public class FragmentAllEvents extends Fragment{
     public static String getfechaActual(){
         Date date = new Date();
         SimpleDateFormat dateFormat  = new SimpleDateFormat("dd-MM-yyyy HH");
-        String date1 = dateFormat.format(date);
-        return date1;
+        return dateFormat.format(date);
 
     }
 }
