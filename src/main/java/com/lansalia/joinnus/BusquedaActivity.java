@@ -130,8 +130,7 @@ public class BusquedaActivity extends AppCompatActivity {
                 // text and the no-suggestions flag.
                 txtABuscar.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // The flag value 2 is passed straight to showSoftInput.
-                imm.showSoftInput(txtABuscar, 2);
+                imm.showSoftInput(txtABuscar, InputMethodManager.SHOW_FORCED);
             }
         });
         txtABuscar.addTextChangedListener(new TextWatcher() {
