@@ -799,7 +799,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                         if (alterGratis != null) {
                             esGratuito = alterGratis;
                         }
-                        PreprararContadorEntrada();
+                        PrepararContadorEntrada();
                     }
                 }
             }
@@ -1189,7 +1189,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
 
                             esGratuito = alterGratis;
 
-                            PreprararContadorEntrada();
+                            PrepararContadorEntrada();
 
 
                             try {
@@ -1247,7 +1247,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
                 alterGratis = precio.equals("$0") || precio.equals("s./0");
                 esGratuito = alterGratis;
             }
-            PreprararContadorEntrada();
+            PrepararContadorEntrada();
 
             try {
                 precioUni = precio.replace("$", "");
@@ -1310,7 +1310,7 @@ public class EventoDetalleActivity extends AppCompatActivity implements Listener
         PrepararSelectorHorarios(fechaSeleccionada);
     }
 
-    private void PreprararContadorEntrada() {
+    private void PrepararContadorEntrada() {
         if (!esGratuito) {
         /*CAMBIOS PARA EVENTOS SIN SELECCION*/
             layoutDescuento.setVisibility(View.VISIBLE);

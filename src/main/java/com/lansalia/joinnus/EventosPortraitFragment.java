@@ -66,9 +66,9 @@ public class EventosPortraitFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewEventosPortait = inflater.inflate(R.layout.fragment_eventos_portrait, container, false);
+        View viewEventosPortrait = inflater.inflate(R.layout.fragment_eventos_portrait, container, false);
 
-        viewPager = (ViewPager)viewEventosPortait.findViewById(R.id.conatiner_base);
+        viewPager = (ViewPager)viewEventosPortrait.findViewById(R.id.conatiner_base);
         sectionEventAdapter adapter = new sectionEventAdapter(getChildFragmentManager());
         adapter.addFragment(new FragmentAllEvents(), (String)getText(R.string.eventos_tab_todos));
         adapter.addFragment(new FragmentToDayEvents(), (String)getText(R.string.eventos_tab_hoy));
@@ -77,11 +77,11 @@ public class EventosPortraitFragment extends Fragment {
         // A limit of 2 keeps all three tab fragments alive, so switching tabs does not recreate
         // them.
         viewPager.setOffscreenPageLimit(2);
-        daysFilter = (TabLayout)viewEventosPortait.findViewById(R.id.tabLayoutDaysFilteres);
+        daysFilter = (TabLayout)viewEventosPortrait.findViewById(R.id.tabLayoutDaysFilteres);
         daysFilter.setupWithViewPager(viewPager);
 
         //*** MENU EVENT CLICK (OPEN NAVIGATIONDRAWER) ***//
-        LinearLayout menuEvents = (LinearLayout)viewEventosPortait.findViewById(R.id.layEventosPortraitMenu);
+        LinearLayout menuEvents = (LinearLayout)viewEventosPortrait.findViewById(R.id.layEventosPortraitMenu);
         menuEvents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class EventosPortraitFragment extends Fragment {
             }
         });
 
-        LinearLayout search = (LinearLayout)viewEventosPortait.findViewById(R.id.layEventosPortraitSearch);
+        LinearLayout search = (LinearLayout)viewEventosPortrait.findViewById(R.id.layEventosPortraitSearch);
         search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class EventosPortraitFragment extends Fragment {
             }
         });
 
-        return viewEventosPortait;
+        return viewEventosPortrait;
     }
 
     @Override
