@@ -117,8 +117,8 @@ public class RowsAdapter extends RecyclerView.Adapter<RowsAdapter.BasicRowViewHo
                 String textoPrecio = String.format("%.2f", precioEvento);
                 String currency = aUsar.getString("currency").toUpperCase();
                 // Only PEN (any case) gets the sol prefix; every other currency falls back to "$".
-                String s = (currency.equals("PEN")) ? "s./" : "$";
-                holder.txtPrecio.setText(s + textoPrecio);
+                String simbolo = (currency.equals("PEN")) ? "s./" : "$";
+                holder.txtPrecio.setText(simbolo + textoPrecio);
                 holder.txtDesde.setVisibility(View.VISIBLE);
             }
 
