@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.lansalia.joinnus.R;
 import com.lansalia.joinnus.customview.BookTextView;
 import com.lansalia.joinnus.customview.MediumTextView;
-import com.lansalia.joinnus.interfaces.ClickListener;
 import com.lansalia.joinnus.utils.Converters;
 
 import java.util.List;
@@ -26,7 +25,6 @@ public class FechasRecyclerAdapter extends RecyclerView.Adapter<FechasRecyclerAd
      * notify the adapter afterwards.
      */
     private int posSeleccionada;
-    private ClickListener clickListener;
 
     public void setPosSeleccionada(int posSeleccionada) {
         this.posSeleccionada = posSeleccionada;
